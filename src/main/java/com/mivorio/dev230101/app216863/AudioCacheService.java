@@ -608,7 +608,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * If the URI is already pending, this returns true without touching the notification or the
      * counter. Otherwise the foreground notification is shown and the counter raised before any
-     * other check. It returns false for a null or empty URI, a null map, or no network.
+     * other check; a call that starts no download lowers it again. It returns false for a null or
+     * empty URI, a null map, or no network.
      */
     public final boolean download(String fromUri, boolean forceUseCache, boolean autoplay, PendingIntent intent) {
         if (isDownloadPending(fromUri)) {
@@ -627,6 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (new File(toPath).exists()) {
                     cacheMap.setStatus(fromUri, DownloadStatus.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    endForegroundIfIdle();
                     return true;
                 }
             }
@@ -664,7 +666,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 return true;
             }
         }
+        endForegroundIfIdle();
         return false;
+    }
+
+    /**
+     * Lowers the counter for a download call that started no download, so that the notification
+     * goes with the last download that runs.
+     */
+    private void endForegroundIfIdle() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -913,7 +929,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_ERROR);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra(EXTRA_FILE, message);
+                        localIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        localIntent.putExtra(EXTRA_FILE, fromUri);
                         broadcastManager.sendBroadcast(localIntent);
                     }
                     else {
