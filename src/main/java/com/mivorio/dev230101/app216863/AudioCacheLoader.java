@@ -12,7 +12,7 @@ public class AudioCacheLoader extends AudioCacheWorker {
     private static final String PREFIX = "com.mivorio.dev230101.app216863.AudioCacheLoader.broadcast.";
 
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", false);
     }
 
     @Override

@@ -11,13 +11,7 @@ public class AudioCacheSaver extends AudioCacheWorker {
     private static final String PREFIX = "com.mivorio.dev230101.app216863.AudioCacheSaver.broadcast.";
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startInForeground();
+        super("AudioCacheSaver", true);
     }
 
     @Override

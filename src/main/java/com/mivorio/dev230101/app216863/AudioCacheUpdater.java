@@ -15,13 +15,7 @@ public class AudioCacheUpdater extends AudioCacheWorker {
     private static final String EXTRA_PATH = "com.mivorio.dev230101.app216863.extra.PATH";
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startInForeground();
+        super("AudioCacheUpdater", true);
     }
 
     @Override

@@ -18,20 +18,19 @@ abstract class AudioCacheWorker extends IntentService {
     static final String EXTRA_FILENAME = "com.mivorio.dev230101.app216863.extra.FILENAME";
 
     LocalBroadcastManager broadcastManager;
+    private final boolean startedInForeground;
 
-    AudioCacheWorker(String name) {
+    /** startedInForeground: AudioCacheService starts it with startForegroundService from O on. */
+    AudioCacheWorker(String name, boolean startedInForeground) {
         super(name);
+        this.startedInForeground = startedInForeground;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    /** AudioCacheService starts the saver and the updater with startForegroundService from O on. */
-    final void startInForeground() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (startedInForeground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(R.id.audio_cache_file_notification,
                     new NotificationCompat.Builder(this, "audio_cache")
                             .setSmallIcon(android.R.drawable.stat_sys_download)
