@@ -214,6 +214,7 @@ public class Audio21180_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     Resources resources = playlist != null ? getResources() : null;
                     if (resources != null){

@@ -118,16 +118,26 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aCancelDuringALoadCancelsIt() {
+    public void aCancelDuringALoadOrAnExpandCancelsBoth() {
         start(Audio21180_PlaylistManager.class, intent("SAVE", "p.json"));
+        Playlist current = Audio21180_PlaylistManager.getCurrentPlaylist();
         Audio21180_PlaylistManager manager = Robolectric.buildService(Audio21180_PlaylistManager.class).create().get();
-        manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
-        manager.onStartCommand(Audio21180_PlaylistManager.createLoadIntent(app, "p.json"), 0, 2);
+        manager.onStartCommand(Audio21180_PlaylistManager.createLoadIntent(app, "p.json"), 0, 1);
+        manager.onStartCommand(intent("EXPAND", null)
+                .putExtra(Extras.FILES_RES_ID, R.array.playlist_files)
+                .putExtra(Extras.TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(Extras.DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(Extras.TRACK_TYPES_RES_ID, R.array.playlist_track_types), 0, 2);
+        manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 3);
         TestSupport.idleWorker(manager);
         TestSupport.idleMain();
 
-        assertEquals("CANCELLED_LOADING", status());
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio21180_PlaylistManager.readStatus(app));
+        assertEquals(Arrays.asList("PLAYLIST_SAVED", "ERROR", "ERROR"), recorder.actions());
+        assertEquals("CANCELLED_LOADING", recorder.intents.get(1).getStringExtra(Extras.STATUS));
+        assertEquals("CANCELLED_EXPANDING", status());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio21180_PlaylistManager.readStatus(app));
+        assertSame(current, Audio21180_PlaylistManager.getCurrentPlaylist());
+        assertEquals(1, current.tracks.size());
     }
 
     @Test
