@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
         bcast.setAction("com.mivorio.dev230101.app216863.FileDownloader.broadcast.CANCELLED");
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            bcast.putExtras(intent.getExtras());
+            bcast.putExtras(intent);
         }
         bcast.putExtra("com.mivorio.dev230101.app216863.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(bcast);
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
         bcast.setAction("com.mivorio.dev230101.app216863.FileDownloader.broadcast.ERROR");
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            bcast.putExtras(intent.getExtras());
+            bcast.putExtras(intent);
         }
         bcast.putExtra("com.mivorio.dev230101.app216863.extra.FROM_URI", fromUri);
         bcast.putExtra("com.mivorio.dev230101.app216863.extra.ERROR_MESSAGE", errorMessage);
@@ -146,6 +146,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev230101.app216863.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // onStartCommand has handled it already.
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev230101.app216863.extra.FROM_URI");
         // A value of 0 means the request carries no timestamp.
         timestamp = intent.getLongExtra("com.mivorio.dev230101.app216863.extra.TIMESTAMP", 0);
@@ -203,7 +207,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Every intent, including a cancel, is still passed on and queued for onHandleIntent.
+        // Every intent, including a cancel, is still passed on and queued for onHandleIntent, which
+        // skips a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -27,6 +27,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -111,7 +113,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void aCancelStopsTheRunningDownloadAndLeavesNoFile() throws Exception {
+    public void aCancelForAnotherUriIsIgnoredAndOneWithoutExtrasStopsTheRunningDownload() throws Exception {
         final CountDownLatch started = new CountDownLatch(1), cancelled = new CountDownLatch(1);
         server.createContext("/slow.mp3", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
@@ -131,15 +133,19 @@ public class FileDownloaderTest {
         FileDownloader service = Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1).get();
         assertTrue(started.await(10, TimeUnit.SECONDS));
 
-        Intent cancel = new Intent("com.mivorio.dev230101.app216863.FileDownloader.action.CANCEL")
-                .putExtra(EXTRA + "FROM_URI", download.getStringExtra(EXTRA + "FROM_URI"));
-        service.onStartCommand(cancel, 0, 2);
+        String cancel = "com.mivorio.dev230101.app216863.FileDownloader.action.CANCEL";
+        service.onStartCommand(new Intent(cancel).putExtra(EXTRA + "FROM_URI", url(server, "/other.mp3")), 0, 2);
+        TestSupport.idleMain();
+        assertFalse(recorder.actions().contains("CANCELLED"));
+        service.onStartCommand(new Intent(cancel), 0, 3);
         cancelled.countDown();
         TestSupport.idleWorker(service);
         TestSupport.idleMain();
 
-        assertTrue(recorder.actions().toString(), recorder.actions().contains("CANCELLED"));
-        assertFalse(recorder.actions().contains("DOWNLOADED"));
+        List<String> actions = recorder.actions();
+        actions.removeAll(Collections.singleton("PROGRESS"));
+        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED"), actions);
+        assertEquals(download.getStringExtra(EXTRA + "FROM_URI"), recorder.last(BROADCAST + "CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(0, folder.getRoot().list().length);
     }
 }
