@@ -55,8 +55,8 @@ public class FileDownloader extends IntentService {
             }
 
             // Use WifiLock to ensure download is not interrupted by device going to sleep
-            WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
             try {
                 if (wifiLock != null) {
                     // Without reference counting, one release frees the lock no matter how many
@@ -68,8 +68,6 @@ public class FileDownloader extends IntentService {
                         unsupportedOp.printStackTrace();
                     }
                 }
-                final String outFileStr = outFile.getAbsolutePath();
-
                 // Send an intent when about to start downloading
                 Intent bcast = new Intent();
                 bcast.setAction("com.mivorio.dev230101.app216863.FileDownloader.broadcast.DOWNLOADING");
@@ -80,7 +78,7 @@ public class FileDownloader extends IntentService {
                     bcast.putExtras(intent.getExtras());
                 }
                 bcast.putExtra("com.mivorio.dev230101.app216863.extra.FROM_URI", fromUri);
-                bcast.putExtra("com.mivorio.dev230101.app216863.extra.TO_PATH", outFileStr);
+                bcast.putExtra("com.mivorio.dev230101.app216863.extra.TO_PATH", outFile.getAbsolutePath());
                 broadcastManager.sendBroadcast(bcast);
 
                 ProgressListener listener = new ProgressListener(fromUri, new Intent(intent));
@@ -166,7 +164,6 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 sendCancelled(fromUri, intent);
             } else if (resultFile != null) {
-                String fromUri = this.fromUri, toPath2 = resultFile.getAbsolutePath();
                 Intent bcast = new Intent();
                 bcast.setAction("com.mivorio.dev230101.app216863.FileDownloader.broadcast.DOWNLOADED");
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -174,7 +171,7 @@ public class FileDownloader extends IntentService {
                     bcast.putExtras(intent.getExtras());
                 }
                 bcast.putExtra("com.mivorio.dev230101.app216863.extra.FROM_URI", fromUri);
-                bcast.putExtra("com.mivorio.dev230101.app216863.extra.TO_PATH", toPath2);
+                bcast.putExtra("com.mivorio.dev230101.app216863.extra.TO_PATH", resultFile.getAbsolutePath());
                 broadcastManager.sendBroadcast(bcast);
             }
         } else {
