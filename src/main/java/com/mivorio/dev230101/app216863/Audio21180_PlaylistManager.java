@@ -121,32 +121,30 @@ public class Audio21180_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long loadMaxAge){
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null){
-            try {
-                // The time is taken before loading, so age is measured from the request. A file
-                // timestamp in the future gives a negative age and counts as stale. For example,
-                // with the one-day default (86,400,000 ms), a playlist written two days ago has
-                // age 172,800,000, which is over the limit, so it is STALE.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !(loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)){
-                    long age = now - loader.timestamp;
-                    // A max age of zero or less accepts a playlist of any age. createLoadIntent
-                    // relies on this by passing 0.
-                    if (loadMaxAge <= 0 || ((age >= 0) && (age <= loadMaxAge))){
-                        result = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    }else{
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // The time is taken before loading, so age is measured from the request. A file
+            // timestamp in the future gives a negative age and counts as stale. For example,
+            // with the one-day default (86,400,000 ms), a playlist written two days ago has
+            // age 172,800,000, which is over the limit, so it is STALE.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !(loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)){
+                long age = now - loader.timestamp;
+                // A max age of zero or less accepts a playlist of any age. createLoadIntent
+                // relies on this by passing 0.
+                if (loadMaxAge <= 0 || ((age >= 0) && (age <= loadMaxAge))){
+                    result = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
+                }else{
+                    setStatus(PlaylistStatus.STALE);
                 }
-            }catch (FileNotFoundException e){
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }catch (IOException e){
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }catch (FileNotFoundException e){
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }catch (IOException e){
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -216,21 +214,17 @@ public class Audio21180_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                     return;
                 } else {
-                    Resources resources = playlist != null ? getResources() : null;
-                    if (resources != null){
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                        if (this.expander != null){
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.artist = playlist.artist;
-                            expander.album = playlist.album;
-                            expander.artwork = playlist.artwork;
-                            expander.genre = playlist.genre;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                        }
-                    }
+                    Resources resources = getResources();
+                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    expander.artist = playlist.artist;
+                    expander.album = playlist.album;
+                    expander.artwork = playlist.artwork;
+                    expander.genre = playlist.genre;
+                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
                 if (this.expander != null && expander.isCancelled()){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -263,30 +257,28 @@ public class Audio21180_PlaylistManager extends IntentService {
      * ERROR_SAVING plus an error broadcast carrying the filename.
      */
     private void savePlaylist(Playlist playlist, String filename){
-        boolean filenameIsValid = true;
+        boolean succeeded = true;
         if (playlist != null){
             if(filename != null && !"".equals(filename)){
                 setStatus(PlaylistStatus.SAVING);
                 // The playlist is wrapped in a loader because PlaylistLoader also does the
                 // writing. The loader field is replaced, which onDestroy takes into account.
                 loader = new Playlist.PlaylistLoader(playlist);
-                if (loader != null) {
-                    try {
-                        loader.save(this, filename);
-                        setStatus(PlaylistStatus.SAVED);
-                        broadcastPlaylistSaved(filename);
-                    }catch (IOException e){
-                        filenameIsValid = false;
-                        e.printStackTrace();
-                    }
+                try {
+                    loader.save(this, filename);
+                    setStatus(PlaylistStatus.SAVED);
+                    broadcastPlaylistSaved(filename);
+                }catch (IOException e){
+                    succeeded = false;
+                    e.printStackTrace();
                 }
             }else{
-                filenameIsValid = false;
+                succeeded = false;
             }
         }else{
-            filenameIsValid = false;
+            succeeded = false;
         }
-        if (!filenameIsValid){
+        if (!succeeded){
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
