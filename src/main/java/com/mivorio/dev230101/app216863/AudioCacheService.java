@@ -189,13 +189,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(key, map);
-                }
-                else {
-                    cacheMaps.remove(key);
-                }
+            if (map != null) {
+                cacheMaps.put(key, map);
+            }
+            else {
+                cacheMaps.remove(key);
             }
         }
     }
@@ -506,12 +504,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // notification is shown. Low importance keeps progress updates silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = this.getResources().getString(R.string.audio_manager_notification_channel);
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // A new instance already has a map from the field initializer. A map that is missing or
@@ -528,9 +526,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction(DOWNLOADER_ACTION_ERROR);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -539,11 +535,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction(SAVER_ACTION_ERROR);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // With freshly registered receivers, no save or load counts as in flight.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // With freshly registered receivers, no save or load counts as in flight.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -553,10 +547,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction(LOADER_ACTION_ERROR);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -565,9 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction(UPDATER_ACTION_ERROR);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -654,7 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 // This is always false here, whatever forceUseCache was.
                 downloadIntent.putExtra(EXTRA_OVERWRITE, false);
-                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 // This tells the downloader that text/html is not an acceptable type for this
                 // request.
@@ -784,11 +774,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     public final boolean hasItem(String key) {
-        return cacheMap != null ? cacheMap.hasItem(key) : false;
+        return cacheMap != null && cacheMap.hasItem(key);
     }
 
     public final boolean isCached(String key) {
-        return cacheMap != null ? cacheMap.isCached(key) : false;
+        return cacheMap != null && cacheMap.isCached(key);
     }
 
     @Override
@@ -867,9 +857,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (cacheName != null && !cacheName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updateIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheName);
                             updateIntent.putExtra(EXTRA_KEY, fromUri);
                             updateIntent.putExtra(EXTRA_PATH, toPath);
@@ -1109,39 +1097,34 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // not found. Finally its own registry entry is removed, so only
                     // currentFileName still points to it.
                     if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
-                        boolean deleted = false;
-                        if (filename != null && filename.length() > 0) {
-                            if (!filename.equals(currentFileName)) {
-                                AudioCacheMap aCache = getCacheMap(filename);
-                                if (aCache != null) {
-                                    aCache.deleteListener = deleteListener;
-                                    aCache.statusListener = statusListener;
-                                    if (aCache != cacheMap && cacheMap != null) {
-                                        aCache.absorb(cacheMap);
-                                    }
-                                    cacheMap = aCache;
-                                    registerCacheMap(currentFileName, cacheMap);
-                                    File oldFile = getFileStreamPath(filename);
-                                    String oldPath = oldFile.getAbsolutePath();
-                                    if (oldFile.exists()) {
-                                        new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                            @Override
-                                            public void onDeleteFinished(boolean success) {
-
-                                            }
-                                        }).execute(oldPath);
-                                    }
-                                    markNotFound(AudioCacheService.this, filename);
-                                    if (filename != null && filename.length() > 0) {
-                                        if (cacheMaps != null) {
-                                            cacheMaps.remove(filename);
-                                        }
-                                    }
-                                    deleted = true;
+                        boolean merged = false;
+                        if (!filename.equals(currentFileName)) {
+                            AudioCacheMap loadedMap = getCacheMap(filename);
+                            if (loadedMap != null) {
+                                loadedMap.deleteListener = deleteListener;
+                                loadedMap.statusListener = statusListener;
+                                if (loadedMap != cacheMap && cacheMap != null) {
+                                    loadedMap.absorb(cacheMap);
                                 }
+                                cacheMap = loadedMap;
+                                registerCacheMap(currentFileName, cacheMap);
+                                File oldFile = getFileStreamPath(filename);
+                                if (oldFile.exists()) {
+                                    new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                        @Override
+                                        public void onDeleteFinished(boolean success) {
+
+                                        }
+                                    }).execute(oldFile.getAbsolutePath());
+                                }
+                                markNotFound(AudioCacheService.this, filename);
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(filename);
+                                }
+                                merged = true;
                             }
                         }
-                        if (deleted) {
+                        if (merged) {
                             // The merged content counts as a change, so the next saveIfChanged
                             // writes it out under the current file name.
                             lastChangeTime = System.currentTimeMillis();
